@@ -334,6 +334,9 @@ public class Somacube3d
     // simulation and leaves it paused.
     if (gc==null) {                   // once only
       gc= canvas.getGraphicsContext3D ();
+      // The J3DGraphics2D must exist before the first immediate-mode call makes the renderer
+      // create the canvas's context, or the renderer never initialises it and its flush() hangs.
+      canvas.getGraphics2D ();
       setupView ();
     }
     // Trackball sensitivity follows the smaller canvas dimension as sized at start.
