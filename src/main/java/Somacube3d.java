@@ -837,9 +837,10 @@ public class Somacube3d
       // eigenvector columns stay paired by index.
       jacobi (A,3,eVal,eVec);
       inertia[b].set (eVal[0],eVal[1],eVal[2]);
-      principalAxes[b].set (eVec);
-      // orientations[b] is the transpose of the principal axes. The local coordinates below are
-      // measured along the principal axes, and orientations maps them back to space.
+      principalAxes[b].set (eVec); principalAxes[b].transpose ();
+      // principalAxes[b] holds the principal axes as rows, and orientations[b], its transpose, as
+      // columns. The local coordinates below are measured along the principal axes, and
+      // orientations maps them back to space.
       orientations[b].transpose (principalAxes[b]);
     }
     // Give the blocks random momenta with zero total momentum;
