@@ -345,7 +345,10 @@ public class Somacube3d
   }
   //-------------------------------------------------------------------------
   public void stop () {
-    thread= null;
+    Thread stopping= thread; thread= null;
+    // The frame under way is finished before stop() returns: once the locales or the canvas are
+    // removed, its flush() would wait for good.
+    if (stopping!=null) try { stopping.join (); } catch (InterruptedException e) { }
   }
   //-------------------------------------------------------------------------
   public void removeLocales () {
