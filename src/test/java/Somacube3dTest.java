@@ -102,12 +102,11 @@ class Somacube3dTest {
 
   @Test void temperatureButtonsScaleTheKineticEnergy () throws Exception {
     run (200);
-    double[] before= new double[1];
     for (int button : new int[] {3,2}) {
-      applet.computeEnergy (); before[0]= applet.kinetic;
+      applet.computeEnergy (); double before= applet.kinetic;
       onEdt (() -> applet.buttons[button].doClick ());
       applet.computeEnergy ();
-      assertEquals (button==3 ? 1.02*1.02 : 0.98*0.98,applet.kinetic/before[0],1e-12);
+      assertEquals (button==3 ? 1.02*1.02 : 0.98*0.98,applet.kinetic/before,1e-12);
     }
   }
 
