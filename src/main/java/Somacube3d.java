@@ -335,7 +335,8 @@ public class Somacube3d
     if (gc==null) {                   // once only
       gc= canvas.getGraphicsContext3D ();
       // The J3DGraphics2D must exist before the first immediate-mode call makes the renderer
-      // create the canvas's context, or the renderer never initialises it and its flush() hangs.
+      // create the canvas's context, or the renderer never initialises it and the 2D box is never
+      // drawn.
       canvas.getGraphics2D ();
       setupView ();
     }
@@ -347,7 +348,7 @@ public class Somacube3d
   public void stop () {
     Thread stopping= thread; thread= null;
     // The frame under way is finished before stop() returns: once the locales or the canvas are
-    // removed, its flush() would wait for good.
+    // removed, its Java 3D calls would wait for good.
     if (stopping!=null) try { stopping.join (); } catch (InterruptedException e) { }
   }
   //-------------------------------------------------------------------------
@@ -1085,7 +1086,10 @@ public class Somacube3d
     J3DGraphics2D g2D= canvas.getGraphics2D ();
     g2D.setColor (background);
     g2D.draw3DRect (0,0,canvas.getSize ().width-1,canvas.getSize ().height-1,true);
-    g2D.flush (true); canvas.swap ();
+    // Before the canvas's first paint, Java 3D drops the frame's clear and makes no context, and
+    // flush(true) would then wait for one for good. flush(false) returns; swap() still waits for
+    // the frame to be drawn.
+    g2D.flush (false); canvas.swap ();
   }
 
   //=========================================================================
