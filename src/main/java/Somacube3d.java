@@ -359,6 +359,8 @@ public class Somacube3d
   // This handles all simulation and graphics:
   public void run () {
     // The loop ends when stop() clears thread or when a sleep is interrupted.
+    // step() and render() hold the applet's lock, as reset(), rescale() and initSimulation() do,
+    // so neither the controls nor start() rebuild the state in the middle of a step or a frame.
     while (Thread.currentThread ()==thread) {
       if (running) {
         step ();
@@ -403,7 +405,7 @@ public class Somacube3d
   }
 
   //=========================================================================
-  void initSimulation () {
+  synchronized void initSimulation () {
     // For side 3, there are 27 atoms and room for 216 bonds and 216 contacts.
     atomCount= side*side*side; maxPairs= 8*atomCount;
 
@@ -450,7 +452,7 @@ public class Somacube3d
 
   //=========================================================================
   // SPEC: Advance the simulation by one leapfrog time step.
-  void step () {
+  synchronized void step () {
     // The order matters. The first half kick and the drift come first, then the atom positions are
     // rebuilt, then the forces and torques are computed at the new positions, and the second half
     // kick uses those forces.
@@ -758,7 +760,7 @@ public class Somacube3d
   //=========================================================================
   // SPEC: If dir is 1, scale all velocities up by 2 percent, otherwise
   //       scale them down by 2 percent.
-  void rescale (int dir) {
+  synchronized void rescale (int dir) {
     double fac;
 
     // Each press changes both linear and angular velocities by 2 percent, so the kinetic energy
@@ -784,7 +786,7 @@ public class Somacube3d
   // SPEC: Build the assembled cube, find the mass, moment of inertia and
   //       orientation of each block, give the blocks random momenta, and
   //       find the bonds and contacts between adjacent atoms.
-  void reset () {
+  synchronized void reset () {
     // Place the atoms on a cubic grid:
     double dist= rMin; final double CRIT= 1e-5;
     // The grid positions are -1, 0 and +1 times rMin along each axis, so adjacent atoms sit at the
@@ -984,7 +986,7 @@ public class Somacube3d
   // VISUAL
   //=========================================================================
   //-------------------------------------------------------------------------
-  void render () {
+  synchronized void render () {
     // There is one hue per block, so blockCount must not exceed 7.
     double[] hue= {0.1,0.3,0.5,0.6,0.7,0.9,1};
     Vector3d diff; HsvColor col;
