@@ -108,16 +108,16 @@ public class Somacube3d
   Vector3d viewOffset;
   Point3i cellGrid;
   double masses[];
-  double dt;                             // time step; VALUE= 0.005
+  double dt;                             // time step, 0.005
   double halfSize;                       // box size will be 2*halfSize
   double pressure;                       // temperature estimate
-  double cellSize;                       // neighbour cell size and cutoff, VALUE= 2.2
-  double rMin;                           // VALUE= pow (2,1./6.)
+  double cellSize;                       // neighbour cell size and cutoff, 2.2
+  double rMin;                           // pow (2,1./6.)
   double kinetic;                        // instantaneous kinetic energy
   double potential;                      // instantaneous potential energy
   double totalEnergy;
   double energyAccum;                    // sum of potential energies
-  double wellRadius;                     // used in energy lowering, VALUE= 2.1
+  double wellRadius;                     // used in energy lowering, 2.1
   int[] bondA;
   int[] bondB;
   int[] contactA;
@@ -258,8 +258,8 @@ public class Somacube3d
     panel.add (labels[b]);
   }
   //-------------------------------------------------------------------------
-  // SPEC: Create a labeled slider on panel with range min-max and initial
-  //       value v.
+  // Create a labeled slider on panel with range min-max and initial
+  // value v.
   void createSlider (int b, JPanel panel, int v, int min, int max, String name) {
     JLabel label= new JLabel (name,JLabel.CENTER);
     label.setAlignmentX (0.5f);
@@ -451,7 +451,7 @@ public class Somacube3d
   }
 
   //=========================================================================
-  // SPEC: Advance the simulation by one leapfrog time step.
+  // Advance the simulation by one leapfrog time step.
   synchronized void step () {
     // The order matters. The first half kick and the drift come first, then the atom positions are
     // rebuilt, then the forces and torques are computed at the new positions, and the second half
@@ -482,7 +482,7 @@ public class Somacube3d
   }
   
   //-------------------------------------------------------------------------
-  // SPEC: Compute forces among the atoms of different blocks.
+  // Compute forces among the atoms of different blocks.
   void computeForces () {
     final int[][] offset= 
       {{0,0,0}, {1,0,0}, {1,1,0}, {0,1,0}, {-1,1,0}
@@ -499,7 +499,7 @@ public class Somacube3d
 
     Vector3d boxScaled= new Vector3d (cellGrid.x/boxSize.x,cellGrid.y/boxSize.y,cellGrid.z/boxSize.y);
 
-    // SECTION 1 -- Construct the neighbour list.
+    // Construct the neighbour list.
     //   The box is divided into a grid of cells.  Entry atomCount+m of
     //   cellList holds the first atom in cell m, and entry n holds the
     //   next atom in the same cell as atom n (-1 ends a list).
@@ -516,7 +516,7 @@ public class Somacube3d
       cellList[n]= cellList[m]; cellList[m]= n;
     }
 
-    // SECTION 2 -- Compute pair forces by going through the neighbour cells.
+    // Compute pair forces by going through the neighbour cells.
     // The shift makes the truncated potential zero at the cutoff:
     rm2= 1/r2Max; rm6= rm2*rm2*rm2; shift= -4*rm6*(rm6-1);
     for (n=0; n<atomCount; ++n) atomForces[n].set (0,0,0);
@@ -633,8 +633,8 @@ public class Somacube3d
   }
 
   //=========================================================================
-  // SPEC: Find the forces and torques acting on the blocks, given the
-  //       atom-atom forces.
+  // Find the forces and torques acting on the blocks, given the
+  // atom-atom forces.
   void computeTorques () {
     Matrix3d orientT= new Matrix3d ();
     Vector3d diff= new Vector3d (), torque= new Vector3d (), cross= new Vector3d (),
@@ -668,9 +668,9 @@ public class Somacube3d
   }
 
   //-------------------------------------------------------------------------
-  // SPEC: Leapfrog half steps.  Flag 1 updates the velocities, centers and
-  //       orientations of the blocks; otherwise only the velocities are
-  //       updated.
+  // Leapfrog half steps.  Flag 1 updates the velocities, centers and
+  // orientations of the blocks; otherwise only the velocities are
+  // updated.
   void integrate (int flag) {
     // The first half step uses the forces left from the previous step, or the zeros set by reset()
     // on the first step. The forces must therefore persist between calls to step().
@@ -734,7 +734,7 @@ public class Somacube3d
   }
 
   //-------------------------------------------------------------------------
-  // SPEC: Compute the total energies.
+  // Compute the total energies.
   void computeEnergy () {
     Matrix3d orientT= new Matrix3d ();
     Vector3d omegaB= new Vector3d ();
@@ -758,8 +758,8 @@ public class Somacube3d
   }
 
   //=========================================================================
-  // SPEC: If dir is 1, scale all velocities up by 2 percent, otherwise
-  //       scale them down by 2 percent.
+  // If dir is 1, scale all velocities up by 2 percent, otherwise
+  // scale them down by 2 percent.
   synchronized void rescale (int dir) {
     double fac;
 
@@ -783,9 +783,9 @@ public class Somacube3d
   }
 
   //-------------------------------------------------------------------------
-  // SPEC: Build the assembled cube, find the mass, moment of inertia and
-  //       orientation of each block, give the blocks random momenta, and
-  //       find the bonds and contacts between adjacent atoms.
+  // Build the assembled cube, find the mass, moment of inertia and
+  // orientation of each block, give the blocks random momenta, and
+  // find the bonds and contacts between adjacent atoms.
   synchronized void reset () {
     // Place the atoms on a cubic grid:
     double dist= rMin; final double CRIT= 1e-5;
@@ -906,8 +906,8 @@ public class Somacube3d
   }
 
   //-------------------------------------------------------------------------
-  // SPEC: Return a three-component unit vector randomly chosen from a
-  //       distribution with constant probability on the unit sphere.
+  // Return a three-component unit vector randomly chosen from a
+  // distribution with constant probability on the unit sphere.
   Vector3d randomUnitVector () {
     double r, s= 2; 
     double x= 0, y= 0;
@@ -920,8 +920,8 @@ public class Somacube3d
   }
 
   //-------------------------------------------------------------------------
-  // SPEC: Find the eigenvalues and normalized eigenvectors of the real
-  //       symmetric N by N matrix A.
+  // Find the eigenvalues and normalized eigenvectors of the real
+  // symmetric N by N matrix A.
   void jacobi (double[] A, int n, double[] w, double[] v) {
     // The scratch arrays limit n to 20. A, w and v must hold n*n, n and n*n entries, and v is
     // row-major with eigenvectors in its columns.
@@ -1284,8 +1284,8 @@ public class VisibleCube {
      }
   }
   //-------------------------------------------------------------------------
-  // SPEC: Return true if the face is to be drawn, judged by the winding of
-  //       its first three corners on screen.
+  // Return true if the face is to be drawn, judged by the winding of
+  // its first three corners on screen.
   // (Called only by the constructor.)
   private boolean isFacing (Point3f face[]) {
     // Retrieve the view transform:
@@ -1406,7 +1406,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
   public void mouseReleased (MouseEvent e) { handleDrag (e.getX(),e.getY(),-1); }
   public void mouseMoved (MouseEvent e) { }
   //-------------------------------------------------------------------------
-  // SPEC: Rotate on mouse drags, starting from the point of the last press.
+  // Rotate on mouse drags, starting from the point of the last press.
   private void handleDrag (int x, int y, int kind) {
     int[] here= new int[2], there= new int[2];
 
@@ -1424,7 +1424,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
     }
   }
   //-------------------------------------------------------------------------
-  // SPEC: Calculate a rotation quaternion based on mouse input.
+  // Calculate a rotation quaternion based on mouse input.
   private boolean dragRotate (int[] x1, int[] x2) {
     double h, scale; double[] a1= new double[3], a2= new double[3];
     Quaternion delta1, delta;
@@ -1454,7 +1454,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
     return true;
   }
   //-------------------------------------------------------------------------
-  // SPEC: Some simple quaternion utility methods.
+  // Some simple quaternion utility methods.
   private void setQuat (Quaternion q, double x, double y, double z, double w) {
     // Fields are filled by position, not by name. w, x and y receive the vector part, and the
     // field z holds the scalar part.
@@ -1492,7 +1492,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
     setQuat (q,s1*c2,s1*s2,c1*s3,c1*c3);
   }
   //-------------------------------------------------------------------------
-  // SPEC: Return the rotation matrix of the current quaternion.
+  // Return the rotation matrix of the current quaternion.
   public Matrix3d get () {
     int m, i, j;
     double[] d= new double[10], a= new double[4];
