@@ -1397,7 +1397,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
   //-------------------------------------------------------------------------
   // Quaternion definition:
   class Quaternion {
-    double w, x, y, z;
+    double x, y, z, w;
   }
   //-------------------------------------------------------------------------
   // Listeners for button push-and-release on the mouse:
@@ -1456,18 +1456,16 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
   //-------------------------------------------------------------------------
   // Some simple quaternion utility methods.
   private void setQuat (Quaternion q, double x, double y, double z, double w) {
-    // Fields are filled by position, not by name. w, x and y receive the vector part, and the
-    // field z holds the scalar part.
-    q.w= x; q.x= y; q.y= z; q.z= w;
+    q.x= x; q.y= y; q.z= z; q.w= w;
   }
   private void copyQuat (Quaternion delta, Quaternion q) {
-    delta.w= q.w; delta.x= q.x; delta.y= q.y; delta.z= q.z;
+    delta.x= q.x; delta.y= q.y; delta.z= q.z; delta.w= q.w;
   }
   private void multiplyQuat (Quaternion delta, Quaternion q1, Quaternion q2) {
-    delta.w= q1.z*q2.w-q1.y*q2.x+q1.x*q2.y+q1.w*q2.z;
-    delta.x= q1.y*q2.w+q1.z*q2.x-q1.w*q2.y+q1.x*q2.z;
-    delta.y= -q1.x*q2.w+q1.w*q2.x+q1.z*q2.y+q1.y*q2.z;
-    delta.z= -q1.w*q2.w-q1.x*q2.x-q1.y*q2.y+q1.z*q2.z;
+    delta.x= q1.w*q2.x-q1.z*q2.y+q1.y*q2.z+q1.x*q2.w;
+    delta.y= q1.z*q2.x+q1.w*q2.y-q1.x*q2.z+q1.y*q2.w;
+    delta.z= -q1.y*q2.x+q1.x*q2.y+q1.w*q2.z+q1.z*q2.w;
+    delta.w= -q1.x*q2.x-q1.y*q2.y-q1.z*q2.z+q1.w*q2.w;
   }
   //-------------------------------------------------------------------------
   // Set the effective size of the trackball, which controls its
@@ -1499,7 +1497,7 @@ public static class Trackball extends MouseAdapter implements MouseMotionListene
 
     // The product d[m] pairs are taken over a[0..3], with a[3] the scalar part. For example, the
     // identity quaternion gives d[9]=2 and 1 on each diagonal entry.
-    a[0]= q.w; a[1]= q.x; a[2]= q.y; a[3]= q.z;
+    a[0]= q.x; a[1]= q.y; a[2]= q.z; a[3]= q.w;
     m= 0;
     for (i=0; i<4; ++i)
       for (j=i; j<4; ++j) d[m++]= 2*a[j]*a[i];
