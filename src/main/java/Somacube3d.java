@@ -96,13 +96,13 @@ public class Somacube3d
   Matrix3d orientations[];
   Matrix3d principalAxes[];
   Vector3d centers[];
-  Vector3d momenta[];
+  Vector3d velocities[];
   Vector3d forces[];
   Vector3d positions[];
   Vector3d localPositions[];
   Vector3d atomForces[];
   Vector3d inertia[];                    // principal moments of inertia
-  Vector3d angularMomenta[];
+  Vector3d angularVelocities[];
   Vector3d torques[];
   Vector3d boxSize;
   Vector3d viewOffset;
@@ -110,7 +110,7 @@ public class Somacube3d
   double masses[];
   double dt;                             // time step, 0.005
   double halfSize;                       // box size will be 2*halfSize
-  double pressure;                       // temperature estimate
+  double temperature;                    // temperature estimate
   double cellSize;                       // neighbour cell size and cutoff, 2.2
   double rMin;                           // pow (2,1./6.)
   double kinetic;                        // instantaneous kinetic energy
@@ -426,13 +426,13 @@ public class Somacube3d
   }
   //-------------------------------------------------------------------------
   void allocate () {
-    centers= new Vector3d[blockCount]; momenta= new Vector3d[blockCount];
-    forces= new Vector3d[blockCount]; angularMomenta= new Vector3d[blockCount];
+    centers= new Vector3d[blockCount]; velocities= new Vector3d[blockCount];
+    forces= new Vector3d[blockCount]; angularVelocities= new Vector3d[blockCount];
     torques= new Vector3d[blockCount]; inertia= new Vector3d[blockCount];
     orientations= new Matrix3d[blockCount]; principalAxes= new Matrix3d[blockCount];
     for (int n=0; n<blockCount; ++n) {
-      centers[n]= new Vector3d (); momenta[n]= new Vector3d (); 
-      forces[n]= new Vector3d (); angularMomenta[n]= new Vector3d ();
+      centers[n]= new Vector3d (); velocities[n]= new Vector3d (); 
+      forces[n]= new Vector3d (); angularVelocities[n]= new Vector3d ();
       torques[n]= new Vector3d (); inertia[n]= new Vector3d ();
       orientations[n]= new Matrix3d (); principalAxes[n]= new Matrix3d ();
     }
@@ -651,15 +651,15 @@ public class Somacube3d
         torque.add (cross); 
         ++n;
       }
-      // After this division, forces[b] holds an acceleration. momenta[b] is therefore advanced as
-      // a velocity, and integrate() moves centers by dt*momenta directly.
+      // After this division, forces[b] holds an acceleration, by which integrate() advances
+      // velocities[b].
       forces[b].scale (1/masses[b]);
 
       // Transform total torque into block's body frame:
       orientT.transpose (orientations[b]);
       // The space-frame torque is rotated into the body frame, divided by the principal moments,
       // and rotated back. torques[b] thus holds an angular acceleration in the space frame, and
-      // angularMomenta[b] is advanced as an angular velocity.
+      // angularVelocities[b] is advanced by it.
       orientT.transform (torque,omegaBody);
       omegaBody.x/= inertia[b].x; omegaBody.y/= inertia[b].y; omegaBody.z/= inertia[b].z;
       // Transform back to space frame:
@@ -676,21 +676,21 @@ public class Somacube3d
     // on the first step. The forces must therefore persist between calls to step().
     if (flag==1) {                      // 1st half step
       for (int b=0; b<blockCount; ++b) {  // translational motion
-        angularMomenta[b].scaleAdd (0.5*dt,torques[b],angularMomenta[b]);
-        momenta[b].scaleAdd (0.5*dt,forces[b],momenta[b]);
-        centers[b].scaleAdd (dt,momenta[b],centers[b]);
+        angularVelocities[b].scaleAdd (0.5*dt,torques[b],angularVelocities[b]);
+        velocities[b].scaleAdd (0.5*dt,forces[b],velocities[b]);
+        centers[b].scaleAdd (dt,velocities[b],centers[b]);
       }
       Vector3d omega= new Vector3d ();
       for (int b=0; b<blockCount; ++b) {  // orientational motion
-        omega.scale (0.5*dt,angularMomenta[b]);
+        omega.scale (0.5*dt,angularVelocities[b]);
         // The rotation multiplies from the left because the angular velocity is given in the space
         // frame.
         orientations[b].mul (cayley (omega),orientations[b]);
       }
     } else {                            // 2nd half step
       for (int b=0; b<blockCount; ++b) {
-        angularMomenta[b].scaleAdd (0.5*dt,torques[b],angularMomenta[b]);
-        momenta[b].scaleAdd (0.5*dt,forces[b],momenta[b]);
+        angularVelocities[b].scaleAdd (0.5*dt,torques[b],angularVelocities[b]);
+        velocities[b].scaleAdd (0.5*dt,forces[b],velocities[b]);
       }
     }
   }
@@ -742,12 +742,12 @@ public class Somacube3d
 
     energy= 0;
     for (int b=0; b<blockCount; ++b) {
-      // momenta[b] is a velocity, so mass times its square is twice the translational energy. The
+      // Mass times the square of velocities[b] is twice the translational energy. The
       // rotational term converts angular velocity into the body frame, where the inertia is
       // diagonal.
-      energy+= masses[b]*momenta[b].lengthSquared ();
+      energy+= masses[b]*velocities[b].lengthSquared ();
       orientT.transpose (orientations[b]);
-      orientT.transform (angularMomenta[b],omegaB);
+      orientT.transform (angularVelocities[b],omegaB);
       rotE= inertia[b].x*omegaB.x*omegaB.x+inertia[b].y*omegaB.y*omegaB.y+inertia[b].z*omegaB.z*omegaB.z;
       energy+= rotE;
     }
@@ -770,21 +770,21 @@ public class Somacube3d
     Vector3d omegaB= new Vector3d ();
     double sum= 0;
     for (int b=0; b<blockCount; ++b) {
-      momenta[b].scale (fac); sum+= masses[b]*momenta[b].lengthSquared ();
-      angularMomenta[b].scale (fac);
+      velocities[b].scale (fac); sum+= masses[b]*velocities[b].lengthSquared ();
+      angularVelocities[b].scale (fac);
       orientT.transpose (orientations[b]);
-      orientT.transform (angularMomenta[b],omegaB);
+      orientT.transform (angularVelocities[b],omegaB);
       sum+= inertia[b].x*omegaB.x*omegaB.x+inertia[b].y*omegaB.y*omegaB.y+inertia[b].z*omegaB.z*omegaB.z;
     }
     // There are six degrees of freedom per block, so this is twice the kinetic energy per degree
     // of freedom. After reset(), with no rotation, it equals 3*7/(6*7)=0.5 before the mean is
     // removed.
-    pressure= sum/(6*blockCount);
+    temperature= sum/(6*blockCount);
   }
 
   //-------------------------------------------------------------------------
   // Build the assembled cube, find the mass, moment of inertia and
-  // orientation of each block, give the blocks random momenta, and
+  // orientation of each block, give the blocks random velocities, and
   // find the bonds and contacts between adjacent atoms.
   synchronized void reset () {
     // Place the atoms on a cubic grid:
@@ -849,23 +849,23 @@ public class Somacube3d
       // orientations maps them back to space.
       orientations[b].transpose (principalAxes[b]);
     }
-    // Give the blocks random momenta with zero total momentum;
-    // the angular momenta start at zero.
-    pressure= 1; double scale= Math.sqrt (3*pressure); 
-    Vector3d totalMomentum=  new Vector3d (0,0,0);
+    // Give the blocks random velocities with zero mean;
+    // the angular velocities start at zero.
+    temperature= 1; double scale= Math.sqrt (3*temperature); 
+    Vector3d totalVelocity=  new Vector3d (0,0,0);
     for (int b=0; b<blockCount; ++b) {
-      momenta[b]= randomUnitVector ();
-      // Each block's m*v*v is 3*pressure=3 before the mean is taken off. The random direction is
+      velocities[b]= randomUnitVector ();
+      // Each block's m*v*v is 3*temperature=3 before the mean is taken off. The random direction is
       // uniform on the sphere.
-      momenta[b].scale (scale/Math.sqrt (masses[b]));
-      totalMomentum.add (momenta[b]);
+      velocities[b].scale (scale/Math.sqrt (masses[b]));
+      totalVelocity.add (velocities[b]);
     }
     for (int b=0; b<blockCount; ++b) {
       // The same mean vector is subtracted from every block's velocity.
-      momenta[b].scaleAdd (-1./blockCount,totalMomentum,momenta[b]);
+      velocities[b].scaleAdd (-1./blockCount,totalVelocity,velocities[b]);
     }
     for (int b=0; b<blockCount; ++b) {
-      angularMomenta[b].set (0,0,0); forces[b].set (0,0,0); torques[b].set (0,0,0);
+      angularVelocities[b].set (0,0,0); forces[b].set (0,0,0); torques[b].set (0,0,0);
     }
     // Define local coordinates of atoms on each block
     // (c.o.m. and orientation mapping).

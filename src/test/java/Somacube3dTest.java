@@ -81,7 +81,7 @@ class Somacube3dTest {
     }
     for (boolean s : seen) assertTrue (s);
     Vector3d total= new Vector3d ();
-    for (Vector3d m : applet.momenta) total.add (m);
+    for (Vector3d m : applet.velocities) total.add (m);
     assertEquals (0,total.length (),1e-12);
   }
 
