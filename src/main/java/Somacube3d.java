@@ -490,7 +490,7 @@ public class Somacube3d
       ,                                     {-1,0,1}, {-1,-1,1}, {0,-1,1}, {1,-1,1}};
 
     double r2M, r2Max, rm2, rm6, shift, r2, rr2, rSix, f, energy, eps;
-    int a, b, i, j, k, m, mb, p, ijk, n;
+    int a, b, i, j, k, m, mb, p, type, n;
 
     // The cutoff is cellSize, so every interacting pair lies in the same or an adjacent cell. With
     // cutoff 2.2, r^-6 at the cutoff is 0.00882 and the Lennard-Jones energy there is -0.0350. The
@@ -544,27 +544,27 @@ public class Somacube3d
               if (r2>r2Max) {b= cellList[b]; continue;}
               // See if atoms a and b are in contact in the assembled cube;
               // such pairs attract (1), others only repel (0):
-              ijk= 0;
+              type= 0;
               // Contacts were stored with the lower index first, so the pair is normalized the
               // same way before the linear search.
               if (attract) {
                 int lo= a<b ? a : b, hi= a+b-lo, c;
                 for (c=0; c<contactCount; ++c) 
                   if (lo==contactA[c] && hi==contactB[c]) break;
-                if (c<contactCount) ijk= 1;
+                if (c<contactCount) type= 1;
               }
               energy= 0;
-              switch (ijk) {
+              switch (type) {
                 // A non-contact pair is only repelled, and only inside rMin. The +1 raises the
-                // energy so that it is zero at rMin (4*(1/4-1/2)+1=0). Beyond rMin, ijk stays 0
+                // energy so that it is zero at rMin (4*(1/4-1/2)+1=0). Beyond rMin, type stays 0
                 // and the pair contributes nothing.
-                case 0: if (r2<r2M) {ijk= 1; energy= 1;} break; // repulsive core
+                case 0: if (r2<r2M) {type= 1; energy= 1;} break; // repulsive core
                 // A contact pair feels the full Lennard-Jones well out to the cutoff, plus the
                 // shift that zeroes the energy there.
                 case 1: energy= shift; break;                   // truncated LJ
-                case 2: if (r2>r2M) ijk= -2; else energy= 1; break;
+                case 2: if (r2>r2M) type= -2; else energy= 1; break;
               }
-              if (ijk>0) {
+              if (type>0) {
                 rr2= 1/r2; rSix= rr2*rr2*rr2; 
                 // f is the force divided by r, so multiplying by the separation vector diff gives
                 // the force on a. Newton's third law gives the negative of the same to b.
@@ -574,7 +574,7 @@ public class Somacube3d
                 atomForces[b].scaleAdd (-f,diff,atomForces[b]);
                 energyAccum+= energy;
               }
-              if (Math.abs (ijk)==2) {
+              if (Math.abs (type)==2) {
                 // Repulsive core shifted outward by wellRadius:
                 eps= 1.-wellRadius/Math.sqrt (r2);
                 if (r2*eps*eps<r2M) {
@@ -997,13 +997,13 @@ public class Somacube3d
     Transform3D trans= setupScene ();
     // Define appearance for each block and the atoms within it:
     Appearance appet;
-    Color3f coloro, col2;
-    coloro= new Color3f (0,0,0);        // black
+    Color3f black, col2;
+    black= new Color3f (0,0,0);
     // Corner coordinates are half the argument times ±1, so this cube has side 0.95*rMin and
     // leaves a small gap between neighbouring cubes.
     Cube cube= new Cube ((float)(0.95*rMin));
     // The fog starts at the box centre, 13.6 from the eye, and reaches black 20 units further.
-    LinearFog haze= new LinearFog (coloro,-viewOffset.z,-viewOffset.z+5*halfSize);
+    LinearFog haze= new LinearFog (black,-viewOffset.z,-viewOffset.z+5*halfSize);
     gc.setFog (haze);
     // All bonds have nearly the same length, so one cylinder built from bond 0 serves for every
     // bond. This needs at least one bond.
@@ -1018,7 +1018,7 @@ public class Somacube3d
       appet= new Appearance ();
       col2= new HsvColor ((float)hue[b],0.7f,0.6f).toRgb ();
       col= new HsvColor ((float)hue[b],0.7f,0.8f);
-      appet.setMaterial (new Material (col2,coloro,col2,col.toRgb (),60));
+      appet.setMaterial (new Material (col2,black,col2,col.toRgb (),60));
 
       // Show atoms as spheres, or as cubes if chosen:
       transl.setTranslation (centers[b]); transM.mul (trans,transl);
@@ -1061,7 +1061,7 @@ public class Somacube3d
     VisibleCube wall= new VisibleCube (2*halfSize);
     appet= new Appearance ();
     col2= new HsvColor (0.5f,0.2f,0.5f).toRgb ();
-    appet.setMaterial (new Material (col2,coloro,col2,coloro,0));
+    appet.setMaterial (new Material (col2,black,col2,black,0));
     // The faces kept depend on the view at construction, so the wall is rebuilt on every frame.
     gc.setModelTransform (trans); wall.draw (gc,appet); 
     // Label text is set from the simulation thread on each drawn frame.
@@ -1170,7 +1170,7 @@ public class HsvColor {
   //-------------------------------------------------------------------------
   public HsvColor () { this (1f,1f,1f); }
   public HsvColor (float f[]) { this (f[0],f[1],f[2]); }
-  public HsvColor (float h1, float s, float v) { hsv= new float[3]; hsv[0]= h1; hsv[1]= s; hsv[2]= v; }
+  public HsvColor (float h, float s, float v) { hsv= new float[3]; hsv[0]= h; hsv[1]= s; hsv[2]= v; }
   //-------------------------------------------------------------------------
   Color3f toRgb () {
     int i;
