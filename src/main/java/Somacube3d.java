@@ -290,8 +290,7 @@ public class Somacube3d
     JSlider source= (JSlider) e.getSource ();
     // The value is taken only when the drag ends.
     if (!source.getValueIsAdjusting ()) {
-      int value= source.getValue ();
-      if (source==sliders[0]) updateInterval= value;
+      if (source==sliders[0]) updateInterval= source.getValue ();
     }
   }
 
@@ -527,7 +526,7 @@ public class Somacube3d
       // Only 14 of the 27 neighbouring cells are visited: the cell itself and a half shell. Each
       // pair of distinct cells is then met exactly once, so every atom pair gets its force exactly
       // once.
-      for (mb=0; mb<14; ++mb) {
+      for (mb=0; mb<offset.length; ++mb) {
         int i1= i+offset[mb][0], j1= j+offset[mb][1], k1= k+offset[mb][2];
         // There is no wrap-around at the box faces. No offset has a negative z step, so k1 is
         // never below zero and needs no test.
@@ -738,7 +737,7 @@ public class Somacube3d
   void computeEnergy () {
     Matrix3d orientT= new Matrix3d ();
     Vector3d omegaB= new Vector3d ();
-    double rotE, energy;
+    double energy;
 
     energy= 0;
     for (int b=0; b<blockCount; ++b) {
@@ -748,8 +747,7 @@ public class Somacube3d
       energy+= masses[b]*velocities[b].lengthSquared ();
       orientT.transpose (orientations[b]);
       orientT.transform (angularVelocities[b],omegaB);
-      rotE= inertia[b].x*omegaB.x*omegaB.x+inertia[b].y*omegaB.y*omegaB.y+inertia[b].z*omegaB.z*omegaB.z;
-      energy+= rotE;
+      energy+= inertia[b].x*omegaB.x*omegaB.x+inertia[b].y*omegaB.y*omegaB.y+inertia[b].z*omegaB.z*omegaB.z;
     }
     // Both energies are reported per block.
     kinetic= 0.5*energy/blockCount;
@@ -788,11 +786,11 @@ public class Somacube3d
   // find the bonds and contacts between adjacent atoms.
   synchronized void reset () {
     // Place the atoms on a cubic grid:
-    double dist= rMin; final double CRIT= 1e-5;
+    final double CRIT= 1e-5;
     // The grid positions are -1, 0 and +1 times rMin along each axis, so adjacent atoms sit at the
     // minimum of the Lennard-Jones potential. Index n=9i+3j+k is the index used by blockMap.
     for (int n=0, i=0; i<side; ++i) for (int j=0; j<side; ++j) for (int k=0; k<side; ++k, ++n) 
-      positions[n].set ((i-side/2)*dist,(j-side/2)*dist,(k-side/2)*dist);
+      positions[n].set ((i-side/2)*rMin,(j-side/2)*rMin,(k-side/2)*rMin);
     // Calculate centers of mass and moments of inertia:
     double[] A= new double[9];
     double[] eVal= new double[9], eVec= new double[9];
@@ -884,7 +882,6 @@ public class Somacube3d
     // Recompute the atom positions from the block coordinates:
     updatePositions ();
     Vector3d diff= new Vector3d ();
-    double test;
 
     bondCount= 0; contactCount= 0;
     // Pairs are found once, with a<b. Atoms within rMin plus a small tolerance are neighbours on
@@ -892,8 +889,7 @@ public class Somacube3d
     // must stay within maxPairs=8*atomCount.
     for (int a=0; a<atomCount-1; ++a) for (int b=a+1; b<atomCount; ++b) {
       diff.sub (positions[a],positions[b]);
-      test= diff.length ();
-      if (test<rMin+CRIT) {
+      if (diff.length ()<rMin+CRIT) {
         if (blockOf[b]==blockOf[a]) {
           bondA[bondCount]= a; bondB[bondCount]= b; ++bondCount;
         } else {
@@ -989,7 +985,7 @@ public class Somacube3d
   synchronized void render () {
     // There is one hue per block, so blockCount must not exceed 7.
     double[] hue= {0.1,0.3,0.5,0.6,0.7,0.9,1};
-    Vector3d diff; HsvColor col;
+    Vector3d diff;
     Transform3D transl, transR, transV, transM, transA;
 
     // Update the world positions of the atoms:
@@ -1017,8 +1013,7 @@ public class Somacube3d
     for (int b=0, n=0; b<blockCount; ++b) {
       appet= new Appearance ();
       col2= new HsvColor ((float)hue[b],0.7f,0.6f).toRgb ();
-      col= new HsvColor ((float)hue[b],0.7f,0.8f);
-      appet.setMaterial (new Material (col2,black,col2,col.toRgb (),60));
+      appet.setMaterial (new Material (col2,black,col2,new HsvColor ((float)hue[b],0.7f,0.8f).toRgb (),60));
 
       // Show atoms as spheres, or as cubes if chosen:
       transl.setTranslation (centers[b]); transM.mul (trans,transl);
