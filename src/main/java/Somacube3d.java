@@ -496,7 +496,7 @@ public class Somacube3d
     // shift computed below is +0.0350 to cancel it.
     r2Max= cellSize*cellSize; r2M= rMin*rMin;
 
-    Vector3d boxScaled= new Vector3d (cellGrid.x/boxSize.x,cellGrid.y/boxSize.y,cellGrid.z/boxSize.y);
+    Vector3d boxScaled= new Vector3d (cellGrid.x/boxSize.x,cellGrid.y/boxSize.y,cellGrid.z/boxSize.z);
 
     // Construct the neighbour list.
     //   The box is divided into a grid of cells.  Entry atomCount+m of
